@@ -1,0 +1,5 @@
+package torbetro.securenotes;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,221 @@
+package torbetro.securenotes;
+
+public final class R {
+    public static final class array {
+        public static final int storage_type=0x7f050000;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int custom_theme_color=0x7f060000;
+    }
+    public static final class drawable {
+        public static final int app_bg_1=0x7f020000;
+        public static final int app_bg_2=0x7f020001;
+        public static final int app_bg_3=0x7f020002;
+        public static final int app_bg_4=0x7f020003;
+        public static final int app_bg_5=0x7f020004;
+        public static final int app_bg_6=0x7f020005;
+        public static final int bg1=0x7f020006;
+        public static final int bg2=0x7f020007;
+        public static final int bg3=0x7f020008;
+        public static final int bg4=0x7f020009;
+        public static final int bg5=0x7f02000a;
+        public static final int bg6=0x7f02000b;
+        public static final int content_locked=0x7f02000c;
+        public static final int content_unlocked=0x7f02000d;
+        public static final int encrypted_unlocked=0x7f02000e;
+        public static final int icon=0x7f02000f;
+        public static final int plain=0x7f020010;
+    }
+    public static final class id {
+        public static final int about=0x7f090000;
+        public static final int bottomtext=0x7f09000b;
+        public static final int button_add_note=0x7f090007;
+        public static final int button_change_type=0x7f090012;
+        public static final int button_delete=0x7f090013;
+        public static final int button_edit=0x7f090011;
+        public static final int button_login=0x7f090006;
+        public static final int button_save=0x7f090016;
+        public static final int buttons=0x7f090005;
+        public static final int change_type=0x7f09002a;
+        public static final int check_box_selected=0x7f090019;
+        public static final int checkbox=0x7f090009;
+        public static final int close=0x7f090002;
+        public static final int content_edit=0x7f09001c;
+        public static final int content_list=0x7f090017;
+        public static final int content_scroll_view=0x7f09001a;
+        public static final int content_view=0x7f09001b;
+        public static final int delete=0x7f090029;
+        public static final int edit=0x7f090028;
+        public static final int empty_list=0x7f090003;
+        public static final int exit=0x7f090027;
+        public static final int export_data=0x7f090024;
+        public static final int icon=0x7f090008;
+        public static final int import_data=0x7f090025;
+        public static final int item_text=0x7f090018;
+        public static final int label=0x7f09001d;
+        public static final int linearLayout1=0x7f090014;
+        public static final int linearLayout2=0x7f090001;
+        public static final int list=0x7f090004;
+        public static final int login=0x7f090022;
+        public static final int main=0x7f09000c;
+        public static final int new_note=0x7f090023;
+        public static final int note_detail_fragment=0x7f09000f;
+        public static final int note_list_fragment=0x7f09000e;
+        public static final int ok=0x7f090021;
+        public static final int options=0x7f090026;
+        public static final int pager=0x7f09000d;
+        public static final int path=0x7f090020;
+        public static final int path_label=0x7f09001f;
+        public static final int relativeLayout1=0x7f090010;
+        public static final int share=0x7f09002b;
+        public static final int storage=0x7f09001e;
+        public static final int title=0x7f090015;
+        public static final int toptext=0x7f09000a;
+    }
+    public static final class layout {
+        public static final int about=0x7f030000;
+        public static final int list=0x7f030001;
+        public static final int list_item=0x7f030002;
+        public static final int main=0x7f030003;
+        public static final int main_slide=0x7f030004;
+        public static final int main_tablet=0x7f030005;
+        public static final int note_table=0x7f030006;
+        public static final int note_table_item=0x7f030007;
+        public static final int note_text=0x7f030008;
+        public static final int storage=0x7f030009;
+    }
+    public static final class menu {
+        public static final int main=0x7f080000;
+        public static final int note=0x7f080001;
+    }
+    public static final class string {
+        public static final int about=0x7f040006;
+        public static final int about_text=0x7f040058;
+        public static final int already_logged_in=0x7f040031;
+        public static final int app_name=0x7f040001;
+        public static final int blue=0x7f040018;
+        public static final int buttons_hidden=0x7f040052;
+        public static final int buttons_visible=0x7f040051;
+        public static final int cancel=0x7f04000c;
+        public static final int change_password=0x7f040044;
+        public static final int change_type=0x7f04000f;
+        public static final int changing_password_failed=0x7f040027;
+        public static final int close=0x7f040059;
+        public static final int confirm_password=0x7f040030;
+        public static final int content=0x7f040007;
+        public static final int create=0x7f04002b;
+        public static final int current_password=0x7f040043;
+        public static final int data_error=0x7f040026;
+        public static final int deflt=0x7f040017;
+        public static final int delete=0x7f04000e;
+        public static final int delete_note=0x7f040035;
+        public static final int delete_note_question=0x7f040036;
+        public static final int edit=0x7f04000d;
+        public static final int enter_import_password=0x7f040032;
+        public static final int enter_password=0x7f04002a;
+        public static final int exit=0x7f040005;
+        public static final int export_data=0x7f040010;
+        public static final int export_in_progress=0x7f040020;
+        public static final int file_access_error=0x7f040028;
+        public static final int hello=0x7f040000;
+        public static final int import_confirm1=0x7f040033;
+        public static final int import_confirm2=0x7f040034;
+        public static final int import_data=0x7f040011;
+        public static final int import_in_progress=0x7f040021;
+        public static final int io_error=0x7f040016;
+        public static final int list_buttons=0x7f040048;
+        public static final int login=0x7f040029;
+        public static final int navy=0x7f04001a;
+        public static final int new_note=0x7f040003;
+        public static final int new_password=0x7f04002f;
+        public static final int new_password_does_not_match=0x7f040041;
+        public static final int no=0x7f04000a;
+        public static final int no_notes=0x7f040022;
+        public static final int not_logged_in_type_change=0x7f04003c;
+        public static final int note_buttons=0x7f040049;
+        public static final int note_encryption_type_changed=0x7f04003b;
+        public static final int note_encryption_type_content_encrypted=0x7f040039;
+        public static final int note_encryption_type_encrypted=0x7f04003a;
+        public static final int note_encryption_type_plain=0x7f040038;
+        public static final int note_error=0x7f040025;
+        public static final int note_saved=0x7f040024;
+        public static final int note_table_add_item=0x7f040074;
+        public static final int note_table_add_items=0x7f04006e;
+        public static final int note_table_add_many_items=0x7f040070;
+        public static final int note_table_add_one_item=0x7f04006f;
+        public static final int note_table_delete_items=0x7f040073;
+        public static final int note_table_edit_items=0x7f040072;
+        public static final int note_table_insert_new_item=0x7f04006c;
+        public static final int note_table_save_changes_question=0x7f040075;
+        public static final int note_table_set_title=0x7f04006b;
+        public static final int note_table_set_title_button=0x7f04006d;
+        public static final int note_table_update_item=0x7f040071;
+        public static final int note_type_table=0x7f04003f;
+        public static final int note_type_text=0x7f04003e;
+        public static final int ok=0x7f04000b;
+        public static final int opening_message=0x7f04001f;
+        public static final int options=0x7f040004;
+        public static final int orange=0x7f04001b;
+        public static final int password_cannot_be_empty=0x7f04002d;
+        public static final int password_changed=0x7f040045;
+        public static final int password_do_not_match=0x7f04002c;
+        public static final int password_incorrect=0x7f04002e;
+        public static final int please_wait=0x7f04001e;
+        public static final int purple=0x7f040019;
+        public static final int red=0x7f04001d;
+        public static final int save=0x7f040042;
+        public static final int saved=0x7f040023;
+        public static final int select_note_encryption_type=0x7f040037;
+        public static final int select_note_type=0x7f04003d;
+        public static final int select_text_size=0x7f04004a;
+        public static final int select_theme=0x7f040013;
+        public static final int share=0x7f040040;
+        public static final int sort=0x7f040054;
+        public static final int sort_by_create_date=0x7f040056;
+        public static final int sort_by_modified_date=0x7f040057;
+        public static final int sort_by_title=0x7f040055;
+        public static final int sorting=0x7f040053;
+        public static final int status_encryption_error=0x7f040060;
+        public static final int status_error_deserializing_data=0x7f04005e;
+        public static final int status_error_serializing_data=0x7f04005d;
+        public static final int status_file_access_error=0x7f04005b;
+        public static final int status_file_content_error=0x7f040061;
+        public static final int status_file_create_error=0x7f04005a;
+        public static final int status_hash_error=0x7f04005f;
+        public static final int status_incorrect_password=0x7f040063;
+        public static final int status_no_such_algorithm_error=0x7f040064;
+        public static final int status_not_supported=0x7f040069;
+        public static final int status_note_encrypted=0x7f040065;
+        public static final int status_notes_descriptor_size_error=0x7f04005c;
+        public static final int status_partial_data_cannot_be_saved=0x7f040066;
+        public static final int status_password_required=0x7f040062;
+        public static final int status_storage_object_parent_incorrect=0x7f040067;
+        public static final int status_title_too_long=0x7f040068;
+        public static final int status_unknown_error=0x7f04006a;
+        public static final int storage_prompt=0x7f040002;
+        public static final int style_changed_1=0x7f040014;
+        public static final int style_changed_2=0x7f040015;
+        public static final int text_size=0x7f040047;
+        public static final int text_size_large=0x7f04004d;
+        public static final int text_size_large_inverse=0x7f040050;
+        public static final int text_size_medium=0x7f04004c;
+        public static final int text_size_medium_inverse=0x7f04004f;
+        public static final int text_size_small=0x7f04004b;
+        public static final int text_size_small_inverse=0x7f04004e;
+        public static final int theme=0x7f040046;
+        public static final int title=0x7f040008;
+        public static final int unknown_error=0x7f040012;
+        public static final int violet=0x7f04001c;
+        public static final int yes=0x7f040009;
+    }
+    public static final class style {
+        public static final int Theme1=0x7f070000;
+        public static final int Theme2=0x7f070001;
+        public static final int Theme3=0x7f070002;
+        public static final int Theme4=0x7f070003;
+        public static final int Theme5=0x7f070004;
+        public static final int Theme6=0x7f070005;
+    }
+}
