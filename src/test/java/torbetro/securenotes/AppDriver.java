@@ -1,0 +1,167 @@
+package torbetro.securenotes;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import torbetro.securenotes.data.Data;
+
+/** Drives the app as a user does: SnMain started from the manifest, its dialogs, buttons and menus. */
+public abstract class AppDriver {
+
+    protected SnMain main;
+
+    protected SnMain start() {
+        main = Robolectric.buildActivity(SnMain.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Starts SnMain on an existing notes file and logs in with the password. */
+    protected SnMain startLoggedIn(String password) {
+        start();
+        settle(() -> data() != null && list().getAdapter() != null);
+        clickView(R.id.button_login);
+        enter(password);
+        settle(() -> data().Decrypted() && topDialog() == null);
+        return main;
+    }
+
+    /** First start: sets the password and waits for the empty list. */
+    protected SnMain startNew(String password) {
+        start();
+        enter(password);
+        enter(password);
+        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        return main;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the background steps have reported back. */
+    protected static void settle(BooleanSupplier done) {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("the app did not get there in time");
+    }
+
+    protected static Data data() {
+        return SnApp.getInstance().data;
+    }
+
+    protected File notesFile() {
+        return RuntimeEnvironment.getApplication().getFileStreamPath("secure_notes.bin");
+    }
+
+    protected ListView list() {
+        return (ListView) main.findViewById(android.R.id.list);
+    }
+
+    protected static String text(int res) {
+        return RuntimeEnvironment.getApplication().getString(res);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The dialog on top: the last one shown that still shows. */
+    protected static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    protected static AlertDialog alert() {
+        return (AlertDialog) topDialog();
+    }
+
+    /** Types into the top dialog's field and presses its positive button. */
+    protected static void enter(String value) {
+        AlertDialog dialog = alert();
+        findEditText(dialog.getWindow()).setText(value);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    protected static void press(int button) {
+        alert().getButton(button).performClick();
+        idle();
+    }
+
+    protected static void choose(int item) {
+        shadowOf(alert()).clickOnItem(item);
+        idle();
+    }
+
+    protected void clickView(int id) {
+        main.findViewById(id).performClick();
+        idle();
+    }
+
+    protected void menu(int id) {
+        shadowOf(main).clickMenuItem(id);
+        idle();
+    }
+
+    protected void clickRow(int position) {
+        shadowOf(list()).performItemClick(position);
+        idle();
+    }
+
+    protected void longClickRow(int position) {
+        list().getOnItemLongClickListener().onItemLongClick(list(), null, position, position);
+        idle();
+    }
+
+    protected static EditText findEditText(Window window) {
+        return findEditText(window.getDecorView());
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
