@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -21,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import torbetro.securenotes.data.AttachmentText;
 import torbetro.securenotes.data.Data;
+import torbetro.securenotes.data.Note;
+import torbetro.securenotes.data.StorageFile;
 
 /** Drives the app as a user does: SnMain started from the manifest, its dialogs, buttons and menus. */
 public abstract class AppDriver {
@@ -79,6 +83,37 @@ public abstract class AppDriver {
 
     protected File notesFile() {
         return RuntimeEnvironment.getApplication().getFileStreamPath("secure_notes.bin");
+    }
+
+    /** Writes a notes file under the password, holding the given text notes, as the app's data layer does. */
+    protected Data seed(String password, Note... notes) throws Exception {
+        Data seeded = new Data(new StorageFile(notesFile().getPath(), true), password);
+        for (Note note : notes) {
+            note.attachments.add(new AttachmentText(note.title + " text"));
+            seeded.AddNote(note);
+        }
+        return seeded;
+    }
+
+    protected static <T extends Note> T titled(T note, String title) {
+        note.title = title;
+        return note;
+    }
+
+    /** Reads the notes file anew, as the next start does, decrypted with the password. */
+    protected Data reread(String password) throws Exception {
+        Data reread = new Data(new StorageFile(notesFile().getPath(), false));
+        reread.Decrypt(password);
+        return reread;
+    }
+
+    /** The titles the list shows, top to bottom. */
+    protected List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            titles.add(((Note.NoteInfo) list().getAdapter().getItem(i)).title);
+        }
+        return titles;
     }
 
     protected ListView list() {

@@ -12,12 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import torbetro.securenotes.data.Data;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+
+import java.util.Arrays;
+
 import torbetro.securenotes.data.NoteContentEncrypted;
 import torbetro.securenotes.data.NoteEncrypted;
 import torbetro.securenotes.data.NotePlain;
-import torbetro.securenotes.data.AttachmentText;
-import torbetro.securenotes.data.StorageFile;
 
 /** J1 first start and J2 reopen and log in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +44,7 @@ public class StartTest extends AppDriver {
         assertEquals(0, list().getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_login).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_add_note).getVisibility());
-        Data reopened = new Data(new StorageFile(notesFile().getPath(), false));
-        reopened.Decrypt("secret");
+        assertEquals(0, reread("secret").notes.size());
     }
 
     @Test
@@ -50,5 +52,35 @@ public class StartTest extends AppDriver {
         start();
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void reopenShowsUnlockedTitlesAndLoginRevealsTheRest() throws Exception {
+        seed("secret", titled(new NotePlain(), "plain"), titled(new NoteContentEncrypted(), "content"),
+                titled(new NoteEncrypted(), "hidden"));
+        start();
+        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        assertEquals(Arrays.asList("content", "plain"), titles());
+        assertEquals(R.drawable.content_locked, icon(0));
+        assertEquals(R.drawable.plain, icon(1));
+
+        clickView(R.id.button_login);
+        enter("wrong");
+        settle(() -> text(R.string.password_incorrect).equals(toast()) && topDialog() != null);
+        assertFalse(data().Decrypted());
+        enter("secret");
+        settle(() -> data().Decrypted() && topDialog() == null);
+        assertEquals(Arrays.asList("content", "hidden", "plain"), titles());
+        assertEquals(R.drawable.content_unlocked, icon(0));
+        assertEquals(R.drawable.encrypted_unlocked, icon(1));
+
+        menu(R.id.login);
+        assertEquals(text(R.string.already_logged_in), toast());
+        assertNull(topDialog());
+    }
+
+    private int icon(int row) {
+        ImageView icon = (ImageView) list().getAdapter().getView(row, null, list()).findViewById(R.id.icon);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 }
