@@ -212,7 +212,7 @@ public abstract class DetailFragment extends Fragment
         // Marks the note as modified. It needs the fragment's view to exist, since getView() is
         // dereferenced.
         changed = true;
-        note.title = value;
+        title = note.title = value;
         TextView view = (TextView)(getView().findViewById(R.id.title));
         view.setText(value);
     }

@@ -1256,7 +1256,7 @@ public class SnList extends ListFragment {
 		try {
 			Data data = SnApp.getInstance().data;
 			for (int i = 0; i < index.length; ++i) {
-				data.ChangeType(data.notes.get(index[i]), type);
+				data.ChangeType(data.GetNote(index[i]), type);
 			}
 		} catch (DataException e) {
 			ExceptionDialog(e);

@@ -81,6 +81,10 @@ public class SnMainViewTablet extends SnMainView {
 
     public void DeletNote(int id) {
 
+        ClearDetailPage();
+        mSnDetailFragment = null;
+        mSnListFragment.DisplayNotes();
+
     }
 
     /**

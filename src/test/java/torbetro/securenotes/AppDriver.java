@@ -30,6 +30,8 @@ import torbetro.securenotes.data.StorageFile;
 /** Drives the app as a user does: SnMain started from the manifest, its dialogs, buttons and menus. */
 public abstract class AppDriver {
 
+    protected static final String PASSWORD = "secret";
+
     protected SnMain main;
 
     protected SnMain start() {
@@ -105,6 +107,37 @@ public abstract class AppDriver {
         Data reread = new Data(new StorageFile(notesFile().getPath(), false));
         reread.Decrypt(password);
         return reread;
+    }
+
+    /** The first attachment of the note with that title, as its bytes read as text. */
+    protected static String content(Data from, String title) throws Exception {
+        for (int i = 0; i < from.notes.size(); i++) {
+            if (title.equals(from.notes.get(i).title)) {
+                return new String(from.GetNote(i).attachments.get(0).GetData());
+            }
+        }
+        return null;
+    }
+
+    /** New note from the list's Add button: encryption type, Text or Table, then the title. */
+    protected void newNote(int encryption, int kind, String title) {
+        clickView(R.id.button_add_note);
+        choose(encryption);
+        if (encryption > 0 && !data().Decrypted()) {
+            enter(PASSWORD);
+            settle(() -> data().Decrypted() && topDialog() != null);
+        }
+        choose(kind);
+        settle(() -> topDialog() != null);
+        enter(title);
+    }
+
+    protected void type(String value) {
+        ((EditText) main.findViewById(R.id.content_edit)).setText(value);
+    }
+
+    protected String shown(int id) {
+        return ((android.widget.TextView) main.findViewById(id)).getText().toString();
     }
 
     /** The titles the list shows, top to bottom. */

@@ -1,0 +1,121 @@
+package torbetro.securenotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Paint;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import torbetro.securenotes.data.AttachmentTable;
+import torbetro.securenotes.data.Data;
+
+/** J3 to J8 and J15, on a phone: the list and the detail in the pager. */
+@RunWith(RobolectricTestRunner.class)
+public class NotesTest extends AppDriver {
+
+    @Test
+    public void newTextNotesOfEachTypeAreStoredEncryptedAsChosen() throws Exception {
+        seed(PASSWORD);
+        start();
+        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+
+        newNote(1, 0, "content title");
+        type("content body");
+        clickView(R.id.button_save);
+        assertEquals(text(R.string.note_saved), toast());
+
+        main.onBackPressed();
+        newNote(2, 0, "hidden title");
+        type("hidden body");
+        clickView(R.id.button_save);
+
+        main.onBackPressed();
+        newNote(0, 0, "a title longer than the sixty bytes that the file format holds for it");
+        type("plain body");
+        clickView(R.id.button_save);
+        assertEquals(text(R.string.status_title_too_long), shadowOf(alert()).getMessage());
+        press(android.app.AlertDialog.BUTTON_POSITIVE);
+        clickView(R.id.title);
+        enter("plain title");
+        clickView(R.id.button_edit);
+        clickView(R.id.button_save);
+        assertEquals(text(R.string.note_saved), toast());
+
+        assertEquals(Arrays.asList("content title", "hidden title", "plain title"), titles());
+        String file = new String(Files.readAllBytes(notesFile().toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(file.contains("content title"));
+        assertFalse(file.contains("content body"));
+        assertFalse(file.contains("hidden"));
+        Data stored = reread(PASSWORD);
+        assertEquals("content body", content(stored, "content title"));
+        assertEquals("hidden body", content(stored, "hidden title"));
+        assertEquals("plain body", content(stored, "plain title"));
+    }
+
+    @Test
+    public void tableNoteRowsAreAddedMarkedEditedDeletedAndStored() throws Exception {
+        startNew(PASSWORD);
+        newNote(0, 1, "shopping");
+        clickView(R.id.button_edit);
+        enter("milk");
+        clickView(R.id.button_edit);
+        findEditText(alert().getWindow()).setText("bread\neggs\ntea");
+        press(android.app.AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(Arrays.asList("milk", "bread", "eggs", "tea"), rows());
+
+        row(1).findViewById(R.id.item_text).performClick();
+        TextView bread = (TextView) row(1).findViewById(R.id.item_text);
+        assertTrue((bread.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        row(2).findViewById(R.id.check_box_selected).performClick();
+        row(3).findViewById(R.id.check_box_selected).performClick();
+        assertEquals(text(R.string.note_table_edit_items), shown(R.id.button_edit));
+        clickView(R.id.button_edit);
+        EditText field = findEditText(alert().getWindow());
+        assertEquals("eggs\ntea", field.getText().toString());
+        field.setText("eggs\ntea\njam");
+        press(android.app.AlertDialog.BUTTON_NEUTRAL);
+        row(4).findViewById(R.id.check_box_selected).performClick();
+        clickView(R.id.button_delete);
+        assertEquals(Arrays.asList("milk", "bread", "eggs", "tea"), rows());
+        clickView(R.id.button_save);
+        assertEquals(text(R.string.note_saved), toast());
+
+        Data stored = reread(PASSWORD);
+        AttachmentTable table = (AttachmentTable) stored.GetNote(0).attachments.get(0);
+        assertEquals(4, table.GetItemCount());
+        assertEquals("bread", table.GetItem(1).text);
+        assertTrue(table.GetItem(1).checked);
+        assertFalse(table.GetItem(2).checked);
+    }
+
+    private ListView table() {
+        return (ListView) main.findViewById(R.id.content_list);
+    }
+
+    private View row(int position) {
+        return table().getAdapter().getView(position, null, table());
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < table().getAdapter().getCount(); i++) {
+            rows.add(((SnNoteTable.NoteTableListItem) table().getAdapter().getItem(i)).value);
+        }
+        return rows;
+    }
+}
