@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Collections;
+import java.util.Vector;
 
 import torbetro.securenotes.data.AttachmentText;
 import torbetro.securenotes.data.Data;
@@ -1179,9 +1180,19 @@ public class SnList extends ListFragment {
 	protected void Decrypt(MessageData msgData) {
 		handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_HIDE_PROGRESS_DIALOG.ordinal());
 		try {
-			SnApp.getInstance().data.Decrypt(password);
+			Data data = SnApp.getInstance().data;
+			Vector<Note> shownOrder = new Vector<Note>(data.notes);
+			data.Decrypt(password);
 			// Redraws at once, so the lock icons change before the continuing step runs.
 			DisplayNotes();
+			// The redraw sorts the notes anew, with the decrypted titles, so the indexes chosen
+			// before the login follow their notes.
+			if (msgData.index < shownOrder.size()) {
+				msgData.index = data.notes.indexOf(shownOrder.get(msgData.index));
+			}
+			for (int i = 0; msgData.indexes != null && i < msgData.indexes.length; ++i) {
+				msgData.indexes[i] = data.notes.indexOf(shownOrder.get(msgData.indexes[i]));
+			}
 			Message msg = CreateMessage(MessageCode.MESSAGE_CODE_LOGIN_DONE, msgData);
 			handler.sendMessage(msg);
 		} catch (DataException e) {

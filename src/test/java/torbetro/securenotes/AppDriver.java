@@ -109,14 +109,19 @@ public abstract class AppDriver {
         return reread;
     }
 
-    /** The first attachment of the note with that title, as its bytes read as text. */
-    protected static String content(Data from, String title) throws Exception {
+    /** The note with that title, loaded whole. */
+    protected static Note find(Data from, String title) throws Exception {
         for (int i = 0; i < from.notes.size(); i++) {
             if (title.equals(from.notes.get(i).title)) {
-                return new String(from.GetNote(i).attachments.get(0).GetData());
+                return from.GetNote(i);
             }
         }
         return null;
+    }
+
+    /** The first attachment of the note with that title, its bytes read as text. */
+    protected static String content(Data from, String title) throws Exception {
+        return new String(find(from, title).attachments.get(0).GetData());
     }
 
     /** New note from the list's Add button: encryption type, Text or Table, then the title. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import torbetro.securenotes.data.AttachmentTable;
 import torbetro.securenotes.data.Data;
+import torbetro.securenotes.data.NoteContentEncrypted;
+import torbetro.securenotes.data.NoteEncrypted;
+import torbetro.securenotes.data.NotePlain;
 
 /** J3 to J8 and J15, on a phone: the list and the detail in the pager. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +106,49 @@ public class NotesTest extends AppDriver {
         assertEquals("bread", table.GetItem(1).text);
         assertTrue(table.GetItem(1).checked);
         assertFalse(table.GetItem(2).checked);
+    }
+
+    @Test
+    public void lockedNoteOpensAfterLoginAndIsEditedAndRenamed() throws Exception {
+        seed(PASSWORD, titled(new NoteEncrypted(), "alpha"), titled(new NoteContentEncrypted(), "beta"),
+                titled(new NotePlain(), "gamma"));
+        Thread.sleep(2);
+        long before = System.currentTimeMillis();
+        start();
+        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        clickRow(0);
+        enter(PASSWORD);
+        settle(() -> topDialog() == null && main.findViewById(R.id.content_view) != null);
+        assertEquals("beta", shown(R.id.title));
+        assertEquals("beta text", shown(R.id.content_view));
+
+        clickView(R.id.button_edit);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.content_edit).getVisibility());
+        type("beta changed");
+        clickView(R.id.button_save);
+        assertEquals("beta changed", shown(R.id.content_view));
+        menu(R.id.edit);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.content_edit).getVisibility());
+        clickView(R.id.button_save);
+        doubleTap(main.findViewById(R.id.content_view));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.content_edit).getVisibility());
+        clickView(R.id.title);
+        enter("beta renamed");
+        clickView(R.id.button_save);
+
+        assertEquals(Arrays.asList("alpha", "beta renamed", "gamma"), titles());
+        Data stored = reread(PASSWORD);
+        assertEquals("beta changed", content(stored, "beta renamed"));
+        assertTrue(find(stored, "beta renamed").modifiedDate.getTime() >= before);
+    }
+
+    private static void doubleTap(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (long at : new long[] {now, now + 50}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        idle();
     }
 
     private ListView table() {
