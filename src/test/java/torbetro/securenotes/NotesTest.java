@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Paint;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import torbetro.securenotes.data.AttachmentTable;
 import torbetro.securenotes.data.Data;
+import torbetro.securenotes.data.Note.NoteEncryptionType;
 import torbetro.securenotes.data.NoteContentEncrypted;
 import torbetro.securenotes.data.NoteEncrypted;
 import torbetro.securenotes.data.NotePlain;
@@ -140,6 +143,104 @@ public class NotesTest extends AppDriver {
         Data stored = reread(PASSWORD);
         assertEquals("beta changed", content(stored, "beta renamed"));
         assertTrue(find(stored, "beta renamed").modifiedDate.getTime() >= before);
+    }
+
+    @Test
+    public void notesAreDeletedFromTheDetailAndFromTheList() throws Exception {
+        seed(PASSWORD, titled(new NotePlain(), "one"), titled(new NotePlain(), "two"),
+                titled(new NotePlain(), "three"));
+        start();
+        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        clickRow(0);
+        clickView(R.id.button_delete);
+        press(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("three", "two"), titles());
+
+        longClickRow(1);
+        choose(0);
+        press(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("three"), titles());
+        Data stored = reread(PASSWORD);
+        assertEquals(1, stored.notes.size());
+        assertEquals("three", stored.notes.get(0).title);
+    }
+
+    @Test
+    public void typeChangesFromTheDetailAndFromTheLockedListKeepTheContent() throws Exception {
+        seed(PASSWORD, titled(new NotePlain(), "plain"), titled(new NoteContentEncrypted(), "content"));
+        start();
+        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        clickRow(1);
+        ((View) main.findViewById(R.id.button_save).getParent()).findViewById(R.id.icon).performClick();
+        assertEquals(text(R.string.not_logged_in_type_change), toast());
+
+        main.onBackPressed();
+        longClickRow(0);
+        choose(1);
+        choose(0);
+        enter(PASSWORD);
+        settle(() -> data().Decrypted() && topDialog() == null);
+        assertEquals(NoteEncryptionType.NOTE_ENCRYPTION_PLAIN, find(reread(PASSWORD), "content").type);
+
+        clickRow(1);
+        clickView(R.id.button_change_type);
+        choose(2);
+        assertEquals(text(R.string.note_encryption_type_changed), toast());
+        Data stored = reread(PASSWORD);
+        assertEquals(NoteEncryptionType.NOTE_ENCRYPTION_ALL, find(stored, "plain").type);
+        assertEquals("plain text", content(stored, "plain"));
+        assertEquals("content text", content(stored, "content"));
+    }
+
+    @Test
+    public void shareSendsTheTitleAndTheTextOrTheRows() throws Exception {
+        Data seeded = seed(PASSWORD, titled(new NotePlain(), "letter"));
+        NotePlain list = titled(new NotePlain(), "list");
+        AttachmentTable rows = new AttachmentTable();
+        rows.AddText("first", false);
+        rows.AddText("second", true);
+        list.attachments.add(rows);
+        seeded.AddNote(list);
+        start();
+        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+
+        clickRow(0);
+        menu(R.id.share);
+        assertShared("letter", "letter text");
+        main.onBackPressed();
+        clickRow(1);
+        menu(R.id.share);
+        assertShared("list", "first\nsecond");
+    }
+
+    private void assertShared(String subject, String body) {
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(subject, send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(body, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void backLeavesTheDetailThenFinishesAndExitFinishes() throws Exception {
+        seed(PASSWORD, titled(new NotePlain(), "note"));
+        start();
+        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        clickRow(0);
+        assertEquals(1, pager.getCurrentItem());
+        main.onBackPressed();
+        idle();
+        assertEquals(0, pager.getCurrentItem());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+
+        start();
+        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        menu(R.id.exit);
+        assertTrue(main.isFinishing());
     }
 
     private static void doubleTap(View view) {
