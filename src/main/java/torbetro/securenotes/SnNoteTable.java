@@ -552,7 +552,7 @@ public class SnNoteTable extends DetailFragment {
             case ACTIVITY_ID_OPTIONS:
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 prefs.getInt("text_size", android.R.style.TextAppearance_Medium_Inverse);
-                ShowButtons(getView());
+                ShowButtons(buttonView);
                 break;
 
         }

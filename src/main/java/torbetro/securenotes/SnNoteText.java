@@ -234,7 +234,7 @@ public class SnNoteText extends DetailFragment {
 				// read-only view is restyled here.
 				int textSize = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("text_size",  android.R.style.TextAppearance_Medium );
 				((TextView)getView().findViewById(R.id.content_view)).setTextAppearance(getActivity(), textSize);
-				ShowButtons(getView());
+				ShowButtons(buttonView);
 				break;
 			}
 		}

@@ -131,15 +131,20 @@ public class Header extends DataObject
 	public void Decrypt(String password) throws DataException
 	{
 		SetPassword(password);
-		crypt.DecryptKeyIv(headerCryptKey, headerCryptIv);
+		try {
+			crypt.DecryptKeyIv(headerCryptKey, headerCryptIv);
+		} catch (DataException e) {
+			// A refused password is not kept, so ChangePassword does not take it as the current one.
+			headerCryptKey = null;
+			throw e;
+		}
 	}
 	
 	public void ChangePassword(String oldPass, String newPass) throws DataException
 	{
 	    try {
 	    	if (headerCryptKey == null || headerCryptIv == null) {
-	    		SetPassword(oldPass);
-	    		crypt.DecryptKeyIv(headerCryptKey, headerCryptIv);					
+	    		Decrypt(oldPass);
 	    	} else {
 	    	    MessageDigest md = MessageDigest.getInstance("SHA-256");
 	    	    md.reset();
