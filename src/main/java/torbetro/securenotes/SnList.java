@@ -1444,6 +1444,8 @@ public class SnList extends ListFragment {
 						handler.sendMessage(msg);
 						break;
 					}
+					// A wrong password shows as a hash mismatch, as in Decrypt.
+					case STATUS_HASH_ERROR:
 					case STATUS_INCORRECT_PASSWORD:
 					{
 						Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,

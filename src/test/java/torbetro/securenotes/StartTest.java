@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.text.DateFormat;
 
 import java.util.Arrays;
 
@@ -63,6 +66,9 @@ public class StartTest extends AppDriver {
         assertEquals(Arrays.asList("content", "plain"), titles());
         assertEquals(R.drawable.content_locked, icon(0));
         assertEquals(R.drawable.plain, icon(1));
+        TextView date = (TextView) list().getAdapter().getView(1, null, list()).findViewById(R.id.bottomtext);
+        assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM)
+                .format(data().notes.get(1).createDate), date.getText().toString());
 
         clickView(R.id.button_login);
         enter("wrong");
