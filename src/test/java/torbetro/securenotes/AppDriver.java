@@ -40,13 +40,10 @@ public abstract class AppDriver {
         return main;
     }
 
-    /** Starts SnMain on an existing notes file and logs in with the password. */
-    protected SnMain startLoggedIn(String password) {
+    /** Starts SnMain on an existing notes file and waits for its list, still locked. */
+    protected SnMain startOpened() {
         start();
-        settle(() -> data() != null && list().getAdapter() != null);
-        clickView(R.id.button_login);
-        enter(password);
-        settle(() -> data().Decrypted() && topDialog() == null);
+        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
         return main;
     }
 

@@ -39,8 +39,7 @@ public class NotesTest extends AppDriver {
     @Test
     public void newTextNotesOfEachTypeAreStoredEncryptedAsChosen() throws Exception {
         seed(PASSWORD);
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
 
         newNote(1, 0, "content title");
         type("content body");
@@ -117,8 +116,7 @@ public class NotesTest extends AppDriver {
                 titled(new NotePlain(), "gamma"));
         Thread.sleep(2);
         long before = System.currentTimeMillis();
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
         clickRow(0);
         enter(PASSWORD);
         settle(() -> topDialog() == null && main.findViewById(R.id.content_view) != null);
@@ -149,8 +147,7 @@ public class NotesTest extends AppDriver {
     public void notesAreDeletedFromTheDetailAndFromTheList() throws Exception {
         seed(PASSWORD, titled(new NotePlain(), "one"), titled(new NotePlain(), "two"),
                 titled(new NotePlain(), "three"));
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
         clickRow(0);
         clickView(R.id.button_delete);
         press(android.app.AlertDialog.BUTTON_POSITIVE);
@@ -168,8 +165,7 @@ public class NotesTest extends AppDriver {
     @Test
     public void typeChangesFromTheDetailAndFromTheLockedListKeepTheContent() throws Exception {
         seed(PASSWORD, titled(new NotePlain(), "plain"), titled(new NoteContentEncrypted(), "content"));
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
         clickRow(1);
         ((View) main.findViewById(R.id.button_save).getParent()).findViewById(R.id.icon).performClick();
         assertEquals(text(R.string.not_logged_in_type_change), toast());
@@ -201,14 +197,15 @@ public class NotesTest extends AppDriver {
         rows.AddText("second", true);
         list.attachments.add(rows);
         seeded.AddNote(list);
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
 
         clickRow(0);
+        clickView(R.id.title);
+        enter("renamed letter");
         menu(R.id.share);
-        assertShared("letter", "letter text");
+        assertShared("renamed letter", "letter text");
         main.onBackPressed();
-        clickRow(1);
+        clickRow(titles().indexOf("list"));
         menu(R.id.share);
         assertShared("list", "first\nsecond");
     }
@@ -225,8 +222,7 @@ public class NotesTest extends AppDriver {
     @Test
     public void backLeavesTheDetailThenFinishesAndExitFinishes() throws Exception {
         seed(PASSWORD, titled(new NotePlain(), "note"));
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         clickRow(0);
         assertEquals(1, pager.getCurrentItem());
@@ -237,8 +233,7 @@ public class NotesTest extends AppDriver {
         main.onBackPressed();
         assertTrue(main.isFinishing());
 
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
         menu(R.id.exit);
         assertTrue(main.isFinishing());
     }

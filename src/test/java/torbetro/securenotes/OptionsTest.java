@@ -74,8 +74,7 @@ public class OptionsTest extends AppDriver {
     public void passwordChangesOnlyWithTheCurrentOneAndTwoEqualEntries() throws Exception {
         Note note = titled(new NoteContentEncrypted(), "kept");
         seed(PASSWORD, note);
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
         openOptions();
         for (int attempt = 0; attempt < 2; attempt++) {
             changePassword("wrong", "new", "new");
@@ -112,8 +111,7 @@ public class OptionsTest extends AppDriver {
         Note older = titled(new NotePlain(), "z older");
         older.createDate = new Date(1000);
         seed(PASSWORD, older, titled(new NotePlain(), "a newer"));
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
         assertEquals(Arrays.asList("a newer", "z older"), titles());
         openOptions();
         option(5, 1);
@@ -126,8 +124,7 @@ public class OptionsTest extends AppDriver {
     @Test
     public void anOpenTextNoteAppliesTextSizeAndButtonsOnReturn() throws Exception {
         seed(PASSWORD, titled(new NotePlain(), "note"));
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
         clickRow(0);
         TextView content = (TextView) main.findViewById(R.id.content_view);
         float medium = content.getTextSize();

@@ -61,8 +61,7 @@ public class StartTest extends AppDriver {
     public void reopenShowsUnlockedTitlesAndLoginRevealsTheRest() throws Exception {
         seed("secret", titled(new NotePlain(), "plain"), titled(new NoteContentEncrypted(), "content"),
                 titled(new NoteEncrypted(), "hidden"));
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
         assertEquals(Arrays.asList("content", "plain"), titles());
         assertEquals(R.drawable.content_locked, icon(0));
         assertEquals(R.drawable.plain, icon(1));

@@ -25,8 +25,7 @@ public class TabletTest extends AppDriver {
     @Test
     public void detailOpensBesideTheListAndDeleteAndBackClearIt() throws Exception {
         seed(PASSWORD, titled(new NotePlain(), "one"), titled(new NotePlain(), "two"));
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
         ViewGroup pane = (ViewGroup) main.findViewById(R.id.note_detail_fragment);
         assertNull(main.findViewById(R.id.pager));
 

@@ -31,15 +31,14 @@ public class TransferTest extends AppDriver {
     private final File exported = new File(Environment.getExternalStorageDirectory(), "SecureNotes/secure_notes.bin");
 
     private void startLocked() {
-        start();
-        settle(() -> data() != null && list().getAdapter() != null && topDialog() == null);
+        startOpened();
     }
 
     @Test
     public void exportWritesEveryNoteUnderThePasswordAfterLogin() throws Exception {
         seed(PASSWORD, titled(new NotePlain(), "plain"), titled(new NoteContentEncrypted(), "content"),
                 titled(new NoteEncrypted(), "hidden"));
-        startLocked();
+        startOpened();
         menu(R.id.export_data);
         enter(PASSWORD);
         settle(() -> toast() != null && toast().startsWith(text(R.string.saved)));
@@ -63,7 +62,7 @@ public class TransferTest extends AppDriver {
             export.AddNote(note);
         }
         seed(PASSWORD, titled(new NotePlain(), "mine"));
-        startLocked();
+        startOpened();
 
         menu(R.id.import_data);
         enter("wrong");
