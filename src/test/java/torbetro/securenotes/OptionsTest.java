@@ -99,7 +99,7 @@ public class OptionsTest extends AppDriver {
         startNew(PASSWORD);
         openOptions();
         option(1, 1);
-        assertEquals(text(R.string.style_changed_1) + text(R.string.blue) + text(R.string.style_changed_2), toast());
+        assertEquals("Theme set to Blue; it is applied at the next start", toast());
         start();
         TypedValue background = new TypedValue();
         main.getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);

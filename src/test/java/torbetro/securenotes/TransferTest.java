@@ -42,7 +42,7 @@ public class TransferTest extends AppDriver {
         menu(R.id.export_data);
         enter(PASSWORD);
         settle(() -> toast() != null && toast().startsWith(text(R.string.saved)));
-        assertEquals(text(R.string.saved) + exported.getPath(), toast());
+        assertEquals("Saved to " + exported.getPath(), toast());
 
         Data copy = new Data(new StorageFile(exported.getPath(), false));
         copy.Decrypt(PASSWORD);
