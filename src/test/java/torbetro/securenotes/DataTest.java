@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import torbetro.securenotes.data.NoteContentEncrypted;
 import torbetro.securenotes.data.NoteEncrypted;
 import torbetro.securenotes.data.NotePlain;
 import torbetro.securenotes.data.StorageFile;
+import torbetro.securenotes.data.StorageObject;
 
 /** The notes file's rules that the note jobs rest on. */
 public class DataTest {
@@ -87,5 +89,57 @@ public class DataTest {
         } catch (DataException e) {
             assertEquals(DataException.Status.STATUS_NOTE_ENCRYPTED, e.status);
         }
+    }
+
+    @Test
+    public void aShrunkRecordReadsBackExactlyAndAnUnknownNoteTypeIsAContentError() throws Exception {
+        File file = folder.newFile();
+        file.delete();
+        StorageFile storage = new StorageFile(file.getPath(), true);
+        StorageObject object = storage.CreateStorageObject();
+        object.data = "a longer first version".getBytes();
+        object.Save();
+        object.data = "shorter".getBytes();
+        object.Save();
+        StorageFile reread = new StorageFile(file.getPath(), false);
+        StorageObject read = reread.Read();
+        while (read.deleted) {
+            read = reread.Read();
+        }
+        assertEquals("shorter", new String(read.data));
+
+        file.delete();
+        Data data = new Data(new StorageFile(file.getPath(), true), "pw");
+        NotePlain note = new NotePlain();
+        note.title = "note";
+        data.AddNote(note);
+        try (RandomAccessFile raw = new RandomAccessFile(file, "rw")) {
+            raw.seek(2 * 16 + 512);
+            raw.writeInt(7);
+        }
+        try {
+            new Data(new StorageFile(file.getPath(), false));
+            fail();
+        } catch (DataException e) {
+            assertEquals(DataException.Status.STATUS_FILE_CONTENT_ERROR, e.status);
+        }
+    }
+
+    @Test
+    public void anOldFormatNoteThatGrowsInModifiedUtf8MovesAndLeavesTheNextWhole() throws Exception {
+        File file = folder.newFile();
+        file.delete();
+        torbetro.securenotes.data_v1.Data old = new torbetro.securenotes.data_v1.Data();
+        old.OpenNotes(file.getPath(), "pw", true, false);
+        old.AddNote("t", "\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9");
+        old.AddNote("u", "second");
+        String grown = "\uD83D\uDE00\uD83D\uDE00\uD83D\uDE00\u00e9";
+        old.UpdateNote(0, "t", grown);
+        old.CloseNotes();
+
+        torbetro.securenotes.data_v1.Data reread = new torbetro.securenotes.data_v1.Data();
+        reread.OpenNotes(file.getPath(), "pw", false, true);
+        assertEquals(grown, reread.GetNoteContent(0));
+        assertEquals("second", reread.GetNoteContent(1));
     }
 }

@@ -51,7 +51,7 @@ public abstract class DataObject
 		int length = buf.getInt();
 		if(length < 0)
 			throw new DataException(DataException.Status.STATUS_ERROR_DESERIALIZING_DATA);
-		if(buf.arrayOffset() + length > buf.array().length)
+		if(length > buf.remaining())
 			throw new DataException(DataException.Status.STATUS_ERROR_DESERIALIZING_DATA);
 		byte[] tmp = new byte[length];
 		buf.get(tmp);
@@ -63,7 +63,7 @@ public abstract class DataObject
 		int length = buf.getInt();
 		if(length < 0)
 			throw new DataException(DataException.Status.STATUS_ERROR_DESERIALIZING_DATA);
-		if(buf.arrayOffset() + length > buf.array().length)
+		if(length > buf.remaining())
 			throw new DataException(DataException.Status.STATUS_ERROR_DESERIALIZING_DATA);
 		if(length > maxLen)
 			throw new DataException(DataException.Status.STATUS_ERROR_DESERIALIZING_DATA);

@@ -133,7 +133,10 @@ public class NoteContentEncrypted extends Note
 			throw new DataException(DataException.Status.STATUS_FILE_CONTENT_ERROR);
 				
 		for (int i = 0; i < attachmentsCount; i++) {						
-			switch (Attachment.AttachmentType.values()[attachmentsBuf.getInt()]) {
+			int attachmentType = attachmentsBuf.getInt();
+			if (attachmentType < 0 || attachmentType >= Attachment.AttachmentType.values().length)
+				throw new DataException(DataException.Status.STATUS_FILE_CONTENT_ERROR);
+			switch (Attachment.AttachmentType.values()[attachmentType]) {
 				case ATTACHMENT_TYPE_TEXT: {				
 					long length = attachmentsBuf.getLong();
 					if (length < 0 || attachmentsBuf.position() + length > attachmentsBuf.limit())

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  */
 public class NoteGeneric extends Note {
 
-    public NoteGeneric(StorageObject storageObject) {
+    public NoteGeneric(StorageObject storageObject) throws DataException {
         type = NoteEncryptionType.NOTE_ENCRYPTION_PLAIN;
         this.storageObject = storageObject;
         Deserialize();
@@ -16,10 +16,13 @@ public class NoteGeneric extends Note {
 
     // Methods
     @Override
-    public void Deserialize() {
+    public void Deserialize() throws DataException {
         ByteBuffer buf = ByteBuffer.wrap(storageObject.data);
-        // An ordinal outside the enum throws ArrayIndexOutOfBoundsException, not DataException.
-        type = NoteEncryptionType.values()[buf.getInt()];
+        // An ordinal outside the enum is a file content error.
+        int index = buf.getInt();
+        if (index < 0 || index >= NoteEncryptionType.values().length)
+            throw new DataException(DataException.Status.STATUS_FILE_CONTENT_ERROR);
+        type = NoteEncryptionType.values()[index];
     }
 
     @Override

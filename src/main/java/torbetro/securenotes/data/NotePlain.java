@@ -77,7 +77,7 @@ public class NotePlain extends Note {
             short attachmentsCount = buf.getShort(); // + number of attachments
 
             if (attachmentsCount < 0)
-                throw new DataException(DataException.Status.STATUS_HASH_ERROR);
+                throw new DataException(DataException.Status.STATUS_FILE_CONTENT_ERROR);
 
             // Records are read in order, and each length is checked against the remaining bytes
             // before allocation.

@@ -63,7 +63,7 @@ public class StorageFile extends Storage {
             SetObjectFlags(object, file.readInt());
             if (object.size < 0) {
                 throw new DataException(DataException.Status.STATUS_FILE_CONTENT_ERROR);
-            } else if (object.size + offset > file.length()) {
+            } else if (object.size + offset + HEADER_SIZE > file.length()) {
                 throw new DataException(DataException.Status.STATUS_FILE_CONTENT_ERROR);
             } else if (maxSize >= object.size) {
                 maxSize = object.size;
@@ -90,8 +90,9 @@ public class StorageFile extends Storage {
         } else if (obj.offset < 0) {
             obj.offset = file.length();
             obj.size = obj.data.length;
-        } else if (obj.size < obj.data.length) {
-            // Data outgrew its slot, so the old slot is marked deleted and the object is appended.
+        } else if (obj.size != obj.data.length) {
+            // Data no longer fits its slot exactly, so the old slot is marked deleted and the
+            // object is appended with its own size.
             // Delete zero-fills data and sets deleted, so both are restored here.
             byte[] data = obj.data;
             Delete(object);

@@ -632,7 +632,7 @@ public class Data {
 				file.write(EncryptNote(noteNum));
 				
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new DataException(Status.STATUS_FILE_ACCESS_ERROR);
 			}
 			
 		}
@@ -836,6 +836,9 @@ public class Data {
 	    	note.iv = GenerateRand(AES_IV_SIZE);
 
 	    	byte[] encryptedBuf = EncryptNote(noteNum);
+	    	// writeUTF can take more bytes than noteSize counts, so the encrypted size decides too.
+	    	if(encryptedBuf.length>note.encryptedSize)
+	    		note.offset = newNoteOffset;
 	    	note.encryptedSize = encryptedBuf.length;
 	    	
 	    	newNoteOffset += note.encryptedSize;
