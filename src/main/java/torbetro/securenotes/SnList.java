@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
@@ -303,7 +304,14 @@ public class SnList extends ListFragment {
 	}
 
 	// Dialog for data exceptions
-	final protected void ExceptionDialog(DataException e) {
+	final protected void ExceptionDialog(final DataException e) {
+		// Background steps report here too; their dialog is built on the main thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			handler.post(new Runnable() {
+				public void run() { ExceptionDialog(e); }
+			});
+			return;
+		}
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 		alert.setMessage(getString(e.descriptionRes));
@@ -320,7 +328,14 @@ public class SnList extends ListFragment {
 	}
 
 	// Dialog for IOExceptions
-	final protected void ExceptionDialog(IOException e) {
+	final protected void ExceptionDialog(final IOException e) {
+		// Background steps report here too; their dialog is built on the main thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			handler.post(new Runnable() {
+				public void run() { ExceptionDialog(e); }
+			});
+			return;
+		}
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 		alert.setMessage(e.getLocalizedMessage());
@@ -373,7 +388,9 @@ public class SnList extends ListFragment {
 						ExceptionDialog(e);
 					}
 				} catch (IOException e) {
-					Toast.makeText(getActivity().getApplicationContext(), R.string.io_error, Toast.LENGTH_LONG).show();
+					Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
+							getString(R.string.io_error), (String)null);
+					handler.sendMessage(msg);
 					getActivity().finish();
 				}
 			}
@@ -415,6 +432,11 @@ public class SnList extends ListFragment {
 			if (e.status == torbetro.securenotes.data_v1.Data.Status.STATUS_INCORRECT_PASSWORD) {
 				Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
 					getString(R.string.password_incorrect), (String)null);
+				handler.sendMessage(msg);
+				handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_OPEN_NOTES_V1_LOGIN_ENTER_PASSWORD_SHOW.ordinal());
+			} else {
+				Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
+					getString(R.string.unknown_error), (String)null);
 				handler.sendMessage(msg);
 				handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_OPEN_NOTES_V1_LOGIN_ENTER_PASSWORD_SHOW.ordinal());
 			}
@@ -1244,6 +1266,7 @@ public class SnList extends ListFragment {
 		} catch (DataException e) {
 			ExceptionDialog(e);
 		} catch (IOException e) {
+			ExceptionDialog(e);
 		}
 	}
 	
@@ -1401,15 +1424,16 @@ public class SnList extends ListFragment {
 						}
 						export.AddNote(newNote);
 					}
+					// Only a finished export is reported as saved.
+					Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
+							getString(R.string.saved) + fileNameLocal, (String)null);
+					handler.sendMessage(msg);
 				} catch (DataException e) {
 					ExceptionDialog(e);
 				} catch (IOException e) {
 					ExceptionDialog(e);
 				}
 				handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_HIDE_PROGRESS_DIALOG.ordinal());
-				Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
-						getString(R.string.saved) + fileNameLocal, (String)null);
-				handler.sendMessage(msg);
 			}
    		};
    		Thread thread = new Thread(null, processData);
@@ -1465,6 +1489,7 @@ public class SnList extends ListFragment {
 					handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_LOGIN_IMPORT_PASSWORD_SHOW.ordinal());
 				} catch (IOException e) {
 					ExceptionDialog(e);
+					handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_HIDE_PROGRESS_DIALOG.ordinal());
 				}
 			}
    		};
@@ -1503,12 +1528,13 @@ public class SnList extends ListFragment {
 						data.AddNote(newNote);
 					}
 					handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_DISPLAY_NOTES.ordinal());
-					handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_HIDE_PROGRESS_DIALOG.ordinal());
 				} catch (DataException e) {
 					ExceptionDialog(e);
 				} catch (IOException e) {
 					ExceptionDialog(e);
 				}
+				// Hidden after a failure too.
+				handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_HIDE_PROGRESS_DIALOG.ordinal());
 			}
    		};
    		Thread thread = new Thread(null, processData);

@@ -32,7 +32,9 @@ public class SnMain extends FragmentActivity
 
         setContentView(R.layout.main);
 
-        super.onCreate(savedInstanceState);
+        // The main view below is added anew each time, so none is restored beside it: a recreated
+        // activity starts as a new one and opens the notes again.
+        super.onCreate(null);
 
         // Tablets get the tablet main view; every other screen gets the slider view.
         if(isTablet(this)) {

@@ -39,19 +39,19 @@ public class SnMainViewTablet extends SnMainView {
 
     public void SetDetailPage(DetailFragment fragment) {
 
-        // Kept so ClearDetailPage and onBackPressed can remove this fragment later.
-        mSnDetailFragment = fragment;
-
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
         if( mSnDetailFragment == null) {
-            fragmentTransaction.add(R.id.note_detail_fragment, mSnDetailFragment);
+            fragmentTransaction.add(R.id.note_detail_fragment, fragment);
         } else {
             // replace removes whatever fragment is already in the detail container before adding
             // this one.
-            fragmentTransaction.replace(R.id.note_detail_fragment, mSnDetailFragment);
+            fragmentTransaction.replace(R.id.note_detail_fragment, fragment);
         }
+
+        // Kept so ClearDetailPage and onBackPressed can remove this fragment later.
+        mSnDetailFragment = fragment;
 
         fragmentTransaction.commit();
 

@@ -265,11 +265,11 @@ public class SnNoteTable extends DetailFragment {
 
                 } catch (IOException e) {
 
-                    e.printStackTrace();
+                    throw e;
 
                 } catch (DataException e) {
 
-                    e.printStackTrace();
+                    throw e;
 
                 }
 
@@ -289,6 +289,7 @@ public class SnNoteTable extends DetailFragment {
             ExceptionDialog(e);
         }
         catch (Exception e) {
+            Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_LONG).show();
         }
 
     }

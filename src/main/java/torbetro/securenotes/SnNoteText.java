@@ -265,6 +265,7 @@ public class SnNoteText extends DetailFragment {
 			ExceptionDialog(e);
 		}
 		catch (Exception e) {
+			Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_LONG).show();
 		}
 
 		// The screen returns to read mode whether or not the save succeeded.

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,9 +35,19 @@ public abstract class AppDriver {
 
     protected SnMain main;
 
+    private ActivityController<SnMain> controller;
+
     protected SnMain start() {
-        main = Robolectric.buildActivity(SnMain.class).setup().get();
+        controller = Robolectric.buildActivity(SnMain.class).setup();
+        main = controller.get();
         idle();
+        return main;
+    }
+
+    /** Recreates SnMain, as a rotation does, and waits for its list. */
+    protected SnMain recreate() {
+        main = controller.recreate().get();
+        settle(() -> list().getAdapter() != null && topDialog() == null);
         return main;
     }
 

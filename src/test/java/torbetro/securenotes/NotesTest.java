@@ -108,6 +108,13 @@ public class NotesTest extends AppDriver {
         assertEquals("bread", table.GetItem(1).text);
         assertTrue(table.GetItem(1).checked);
         assertFalse(table.GetItem(2).checked);
+
+        clickView(R.id.title);
+        enter("a title longer than the sixty bytes that the file format holds for it");
+        row(0).findViewById(R.id.item_text).performClick();
+        clickView(R.id.button_save);
+        assertEquals(text(R.string.status_title_too_long), shadowOf(alert()).getMessage());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_save).getVisibility());
     }
 
     @Test
@@ -135,6 +142,9 @@ public class NotesTest extends AppDriver {
         assertEquals(View.VISIBLE, main.findViewById(R.id.content_edit).getVisibility());
         clickView(R.id.title);
         enter("beta renamed");
+        clickView(R.id.title);
+        assertEquals("beta renamed", findEditText(alert().getWindow()).getText().toString());
+        press(android.app.AlertDialog.BUTTON_NEGATIVE);
         clickView(R.id.button_save);
 
         assertEquals(Arrays.asList("alpha", "beta renamed", "gamma"), titles());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +18,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.text.DateFormat;
 
 import java.util.Arrays;
 
+import torbetro.securenotes.data.DataException;
 import torbetro.securenotes.data.NoteContentEncrypted;
 import torbetro.securenotes.data.NoteEncrypted;
 import torbetro.securenotes.data.NotePlain;
@@ -82,6 +86,34 @@ public class StartTest extends AppDriver {
         menu(R.id.login);
         assertEquals(text(R.string.already_logged_in), toast());
         assertNull(topDialog());
+    }
+
+    @Test
+    public void aDamagedFileIsReportedByAToastOrADialog() throws Exception {
+        Files.write(notesFile().toPath(), new byte[10]);
+        start();
+        settle(() -> text(R.string.io_error).equals(toast()));
+        assertTrue(main.isFinishing());
+
+        notesFile().delete();
+        seed(PASSWORD, titled(new NotePlain(), "plain"));
+        try (RandomAccessFile raw = new RandomAccessFile(notesFile(), "rw")) {
+            raw.seek(2 * 16 + 512 + 4 + 4 * 8 + 128);
+            raw.writeInt(100);
+        }
+        start();
+        String message = text(new DataException(DataException.Status.STATUS_ERROR_DESERIALIZING_DATA).descriptionRes);
+        settle(() -> message.equals(String.valueOf(shadowOf(alert()).getMessage())));
+    }
+
+    @Test
+    public void aRecreatedScreenHoldsOneMainViewAndList() throws Exception {
+        seed(PASSWORD, titled(new NotePlain(), "plain"));
+        startOpened();
+        recreate();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.main)).getChildCount());
+        clickRow(0);
+        assertEquals("plain", shown(R.id.title));
     }
 
     private int icon(int row) {

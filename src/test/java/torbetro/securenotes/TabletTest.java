@@ -45,4 +45,14 @@ public class TabletTest extends AppDriver {
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void aRecreatedScreenHoldsOneListBesideTheDetail() throws Exception {
+        seed(PASSWORD, titled(new NotePlain(), "one"));
+        startOpened();
+        recreate();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.note_list_fragment)).getChildCount());
+        clickRow(0);
+        assertEquals("one", shown(R.id.title));
+    }
 }

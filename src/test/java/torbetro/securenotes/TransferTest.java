@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import torbetro.securenotes.data.AttachmentText;
 import torbetro.securenotes.data.Data;
@@ -39,8 +43,17 @@ public class TransferTest extends AppDriver {
         seed(PASSWORD, titled(new NotePlain(), "plain"), titled(new NoteContentEncrypted(), "content"),
                 titled(new NoteEncrypted(), "hidden"));
         startOpened();
+        File inTheWay = new File(exported, "in the way");
+        inTheWay.getParentFile().mkdirs();
+        inTheWay.createNewFile();
         menu(R.id.export_data);
         enter(PASSWORD);
+        settle(() -> topDialog() != null && String.valueOf(shadowOf(alert()).getMessage()).contains(exported.getPath()));
+        assertEquals(null, toast());
+        press(AlertDialog.BUTTON_POSITIVE);
+        inTheWay.delete();
+        exported.delete();
+        menu(R.id.export_data);
         settle(() -> toast() != null && toast().startsWith(text(R.string.saved)));
         assertEquals("Saved to " + exported.getPath(), toast());
 
@@ -80,6 +93,35 @@ public class TransferTest extends AppDriver {
         assertEquals(NoteEncryptionType.NOTE_ENCRYPTION_CONTENT, find(stored, "in content").type);
         assertEquals("in content body", content(stored, "in content"));
         assertEquals("in plain body", content(stored, "in plain"));
+    }
+
+    @Test
+    public void aDamagedImportShowsItsErrorAndClosesTheProgress() throws Exception {
+        exported.getParentFile().mkdirs();
+        Data export = new Data(new StorageFile(exported.getPath(), true), PASSWORD);
+        NoteContentEncrypted note = titled(new NoteContentEncrypted(), "damaged");
+        note.attachments.add(new AttachmentText(new String(new char[100]).replace('\0', 'x')));
+        export.AddNote(note);
+        try (RandomAccessFile raw = new RandomAccessFile(exported, "rw")) {
+            // a byte inside the encrypted text, whose 176 bytes end the file
+            long at = raw.length() - 176 + 69;
+            raw.seek(at);
+            int b = raw.read();
+            raw.seek(at);
+            raw.write(b ^ 1);
+        }
+        seed(PASSWORD);
+        startOpened();
+
+        menu(R.id.import_data);
+        enter(PASSWORD);
+        settle(() -> topDialog() instanceof AlertDialog && String.valueOf(shadowOf(alert()).getMessage()).startsWith(text(R.string.import_confirm1)));
+        press(AlertDialog.BUTTON_POSITIVE);
+        enter(PASSWORD);
+        settle(() -> text(R.string.status_hash_error).equals(String.valueOf(shadowOf(alert()).getMessage())));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
