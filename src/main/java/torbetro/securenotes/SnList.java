@@ -1,5 +1,6 @@
 package torbetro.securenotes;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -498,7 +499,7 @@ public class SnList extends ListFragment {
 		case MESSAGE_CODE_LOGIN_NEW_PASSWORD: {
 			// Cancelling the first-run password setup closes the activity.
 			if (msg.arg1 == LOGIN_DIALOG_RESULT_CANCEL) {
-				getActivity().setResult(0);
+				getActivity().setResult(Activity.RESULT_CANCELED);
 				getActivity().finish();
 				break;
 			}
@@ -514,7 +515,7 @@ public class SnList extends ListFragment {
 		// processes confirm password dialog
 		case MESSAGE_CODE_LOGIN_CONFIRM_PASSWORD: {
 			if (msg.arg1 == LOGIN_DIALOG_RESULT_CANCEL) {
-				getActivity().setResult(0);
+				getActivity().setResult(Activity.RESULT_CANCELED);
 				getActivity().finish();
 				break;
 			}
@@ -561,7 +562,7 @@ public class SnList extends ListFragment {
 		// processes old version login dialog
 		case MESSAGE_CODE_OPEN_NOTES_V1_LOGIN_ENTER_PASSWORD: {
 			if (msg.arg1 == LOGIN_DIALOG_RESULT_CANCEL) {
-				getActivity().setResult(0);
+				getActivity().setResult(Activity.RESULT_CANCELED);
 				getActivity().finish();
 				break;
 			}
@@ -594,7 +595,7 @@ public class SnList extends ListFragment {
 			// leaves the notes locked.
 			if (msg.arg1 == LOGIN_DIALOG_RESULT_CANCEL) {
 				if (!initialized) {
-					getActivity().setResult(0);
+					getActivity().setResult(Activity.RESULT_CANCELED);
 					getActivity().finish();
 				}
 			} else {

@@ -51,8 +51,8 @@ public class SnMain extends FragmentActivity
 
     public boolean isTablet(Context context)
     {
-        // Size bits of 3 or more are SCREENLAYOUT_SIZE_LARGE (3) or XLARGE (4).
-        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+        // Large and xlarge screens count as tablets.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
     
     @Override

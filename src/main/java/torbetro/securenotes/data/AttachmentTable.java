@@ -45,7 +45,7 @@ public class AttachmentTable extends Attachment
 	
 	public long GetSize()
 	{
-		long length = 4;
+		long length = SnData.INT_SIZE;
 		for(Item item : data)
 			length += item.text.getBytes().length + 16;  //8 bytes for item.checked (converted to long) and 8 bytes for string length
 		return length;

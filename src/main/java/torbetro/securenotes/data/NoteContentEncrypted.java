@@ -165,7 +165,7 @@ public class NoteContentEncrypted extends Note
 				
 				default:
 					// skip the length field and the data of unsupported attachment types
-					attachmentsBuf.position(attachmentsBuf.position() + 8 + (int)attachmentsBuf.getLong());
+					attachmentsBuf.position(attachmentsBuf.position() + SnData.LONG_SIZE + (int)attachmentsBuf.getLong());
 					break;
 			}				
 		}

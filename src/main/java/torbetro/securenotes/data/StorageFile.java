@@ -138,13 +138,13 @@ public class StorageFile extends Storage {
      */
     private int GetObjectFlags(StorageObject so) {
         int flags = 0;
-        if (so.deleted) flags |= 1;
+        if (so.deleted) flags |= FLAG_DELETED;
         return flags;
 
     }
 
     private int SetObjectFlags(StorageObject so, int flags) {
-        if ((flags & 1) == 1)
+        if ((flags & FLAG_DELETED) == FLAG_DELETED)
             so.deleted = true;
         else
             so.deleted = false;
