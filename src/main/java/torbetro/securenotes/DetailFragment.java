@@ -268,7 +268,7 @@ public abstract class DetailFragment extends Fragment
         titleView = (TextView) view.findViewById(R.id.title);
         iconView = (ImageView) view.findViewById(R.id.icon);
 
-        buttonView = (View) view.findViewById(R.id.buttons);
+        buttonView = view.findViewById(R.id.buttons);
         buttonSave = (Button) view.findViewById(R.id.button_save);
         buttonSave.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { NoteSave(); }
@@ -356,9 +356,9 @@ public abstract class DetailFragment extends Fragment
 
             switch( type )
             {
-            case NOTE_ENCRYPTION_PLAIN: note = (Note)new NotePlain(); break;
-            case NOTE_ENCRYPTION_CONTENT: note = (Note)new NoteContentEncrypted(); break;
-            case NOTE_ENCRYPTION_ALL:  note = (Note)new NoteEncrypted(); break;
+            case NOTE_ENCRYPTION_PLAIN: note = new NotePlain(); break;
+            case NOTE_ENCRYPTION_CONTENT: note = new NoteContentEncrypted(); break;
+            case NOTE_ENCRYPTION_ALL:  note = new NoteEncrypted(); break;
             }
             // A new note starts untitled and asks for a title at once. Only new notes show Save;
             // existing ones hide it.

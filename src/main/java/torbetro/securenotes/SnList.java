@@ -379,8 +379,8 @@ public class SnList extends ListFragment {
 					initialized = true;
 				} catch (DataException e) {
 					if (e.status == Status.STATUS_INCORRECT_PASSWORD) {
-						Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
-								getString(R.string.password_incorrect), (String)null);
+						Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, null,
+								getString(R.string.password_incorrect), null);
 						handler.sendMessage(msg);
 						handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_LOGIN_ENTER_PASSWORD_SHOW.ordinal());
 					} else if (e.status == Status.STATUS_FILE_CONTENT_ERROR) {
@@ -389,8 +389,8 @@ public class SnList extends ListFragment {
 						ExceptionDialog(e);
 					}
 				} catch (IOException e) {
-					Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
-							getString(R.string.io_error), (String)null);
+					Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, null,
+							getString(R.string.io_error), null);
 					handler.sendMessage(msg);
 					getActivity().finish();
 				}
@@ -431,13 +431,13 @@ public class SnList extends ListFragment {
 			fileV1.delete();
 		} catch (torbetro.securenotes.data_v1.Data.DataException e) {
 			if (e.status == torbetro.securenotes.data_v1.Data.Status.STATUS_INCORRECT_PASSWORD) {
-				Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
-					getString(R.string.password_incorrect), (String)null);
+				Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, null,
+					getString(R.string.password_incorrect), null);
 				handler.sendMessage(msg);
 				handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_OPEN_NOTES_V1_LOGIN_ENTER_PASSWORD_SHOW.ordinal());
 			} else {
-				Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
-					getString(R.string.unknown_error), (String)null);
+				Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, null,
+					getString(R.string.unknown_error), null);
 				handler.sendMessage(msg);
 				handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_OPEN_NOTES_V1_LOGIN_ENTER_PASSWORD_SHOW.ordinal());
 			}
@@ -530,8 +530,8 @@ public class SnList extends ListFragment {
 				handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_LOGIN_NEW_PASSWORD_SHOW.ordinal());
 			} else {
 				// Queued before the open step, so the progress dialog appears first.
-				Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, (String)null,
-						(String)null, getString(R.string.opening_message));
+				Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, null,
+						null, getString(R.string.opening_message));
 				handler.sendMessage(message);
 				Message openMessage = CreateMessage(MessageCode.MESSAGE_CODE_OPEN_NOTES, msgData);
 				handler.sendMessage(openMessage);
@@ -567,8 +567,8 @@ public class SnList extends ListFragment {
 				break;
 			}
 			password = msgData.password;
-			Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, (String)null,
-					(String)null, getString(R.string.opening_message));
+			Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, null,
+					null, getString(R.string.opening_message));
 			handler.sendMessage(message);
 			handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_OPEN_NOTES_V1.ordinal());
 			break;
@@ -600,8 +600,8 @@ public class SnList extends ListFragment {
 				}
 			} else {
 				password = msgData.password;
-				Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, (String)null,
-						(String)null, getString(R.string.opening_message));
+				Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, null,
+						null, getString(R.string.opening_message));
 				handler.sendMessage(message);
 				Message decryptMessage = CreateMessage(MessageCode.MESSAGE_CODE_DECRYPT, msgData);
 				handler.sendMessage(decryptMessage);
@@ -647,7 +647,7 @@ public class SnList extends ListFragment {
 		        	if (!SnApp.getInstance().data.Decrypted() && type != Note.NoteEncryptionType.NOTE_ENCRYPTION_PLAIN) {
 			        	msg = CreateMessage(MessageCode.MESSAGE_CODE_LOGIN_ENTER_PASSWORD_SHOW, MessageCode.MESSAGE_CODE_SELECT_NOTE_TYPE);
 		        	} else {
-			        	msg = CreateMessage(MessageCode.MESSAGE_CODE_SELECT_NOTE_TYPE, (String)null, (String)null, (String)null);
+			        	msg = CreateMessage(MessageCode.MESSAGE_CODE_SELECT_NOTE_TYPE, null, null, null);
 		        	}
 		        	switch (item) {
 		        	case 0:
@@ -923,8 +923,8 @@ public class SnList extends ListFragment {
 			if (msg.arg1 == LOGIN_DIALOG_RESULT_CANCEL) {
 				break;
 			}
-			Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, (String)null,
-					(String)null, getString(R.string.opening_message));
+			Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, null,
+					null, getString(R.string.opening_message));
 			handler.sendMessage(message);
 			Message importMessage = CreateMessage(MessageCode.MESSAGE_CODE_OPEN_IMPORT_NOTES, msgData);
 			handler.sendMessage(importMessage);
@@ -978,8 +978,8 @@ public class SnList extends ListFragment {
 		
 		// shows progress dialog
 		case MESSAGE_CODE_IMPORT_NOTES_SHOW_PROGRESS: {
-			Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, (String)null,
-					(String)null, getString(R.string.import_in_progress));
+			Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, null,
+					null, getString(R.string.import_in_progress));
 			handler.sendMessage(message);
 			Message importMessage = CreateMessage(MessageCode.MESSAGE_CODE_IMPORT_NOTES, msgData);
 			handler.sendMessage(importMessage);
@@ -1007,8 +1007,8 @@ public class SnList extends ListFragment {
 		
 		// shows progress dialog
 		case MESSAGE_CODE_EXPORT_NOTES_SHOW_PROGRESS: {
-			Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, (String)null,
-					(String)null, getString(R.string.export_in_progress));
+			Message message = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, null,
+					null, getString(R.string.export_in_progress));
 			handler.sendMessage(message);
 			handler.sendEmptyMessage(MessageCode.MESSAGE_CODE_EXPORT_NOTES_EXPORT.ordinal());
 			break;
@@ -1118,8 +1118,8 @@ public class SnList extends ListFragment {
 		// An existing file is opened right away. Without one, the user first sets a password, and
 		// the open step then creates the file.
 		if (file.exists()) {
-			Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, (String)null,
-					(String)null, getString(R.string.opening_message));
+			Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_PROGRESS_DIALOG, null,
+					null, getString(R.string.opening_message));
 			handler.sendMessage(msg);
 			OpenNotes();
 		} else {
@@ -1221,8 +1221,8 @@ public class SnList extends ListFragment {
 		} catch (DataException e) {
 			if (e.status == Status.STATUS_INCORRECT_PASSWORD ||
 				e.status == Status.STATUS_HASH_ERROR) {
-				Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
-						getString(R.string.password_incorrect), (String)null);
+				Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, null,
+						getString(R.string.password_incorrect), null);
 				handler.sendMessage(msg);
 				msg = CreateMessage(MessageCode.MESSAGE_CODE_LOGIN_ENTER_PASSWORD_SHOW, msgData);
 				handler.sendMessage(msg);
@@ -1392,18 +1392,17 @@ public class SnList extends ListFragment {
    	 * password first otherwise.
    	 */
    	protected void Export(final String fileName) {
-   		final String fileNameLocal = fileName;
 		processData = new Runnable() {
 		    @Override
 			public void run() {
 				try {
-					File file = new File(fileNameLocal);
+					File file = new File(fileName);
 					// An old export is removed so the store is created fresh rather than opened.
 					if (file.exists()) {
 						file.delete();
 					}
 					Data data = SnApp.getInstance().data;
-					StorageFile storage = new StorageFile(fileNameLocal, true);
+					StorageFile storage = new StorageFile(fileName, true);
 					// Uses the current password, so that password is needed to import this file
 					// later.
 					Data export = new Data(storage, password);
@@ -1426,8 +1425,8 @@ public class SnList extends ListFragment {
 						export.AddNote(newNote);
 					}
 					// Only a finished export is reported as saved.
-					Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
-							getString(R.string.saved) + fileNameLocal, (String)null);
+					Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, null,
+							getString(R.string.saved) + fileName, null);
 					handler.sendMessage(msg);
 				} catch (DataException e) {
 					ExceptionDialog(e);
@@ -1464,8 +1463,8 @@ public class SnList extends ListFragment {
 					switch (e.status) {
 					case STATUS_FILE_ACCESS_ERROR:
 					{
-						Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
-								getString(R.string.file_access_error), (String)null);
+						Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, null,
+								getString(R.string.file_access_error), null);
 						handler.sendMessage(msg);
 						break;
 					}
@@ -1473,15 +1472,15 @@ public class SnList extends ListFragment {
 					case STATUS_HASH_ERROR:
 					case STATUS_INCORRECT_PASSWORD:
 					{
-						Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
-								getString(R.string.password_incorrect), (String)null);
+						Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, null,
+								getString(R.string.password_incorrect), null);
 						handler.sendMessage(msg);
 						break;
 					}
 					default:
 					{
-						Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, (String)null,
-								getString(R.string.unknown_error), (String)null);
+						Message msg = CreateMessage(MessageCode.MESSAGE_CODE_SHOW_TOAST, null,
+								getString(R.string.unknown_error), null);
 						handler.sendMessage(msg);
 						break;
 					}

@@ -45,7 +45,6 @@ public class Header extends DataObject
 	    	md.reset();
 			headerCryptKey = md.digest(password.getBytes());
 									
-			headerCryptIv = new byte[SnData.AES_IV_SIZE];
 			headerCryptIv = magic;
 	    } catch (NoSuchAlgorithmException e) {
 	    	throw new DataException(DataException.Status.STATUS_NO_SUCH_ALGORITHM_ERROR);

@@ -171,7 +171,7 @@ public class NoteContentEncrypted extends Note
 		}
 		
 		byte[] hashTmp = SnData.CalculateHash(attachmentsBuf.array(), 0, attachmentsBuf.position());
-		byte[] hash = new byte[(int) SnData.HASH_SIZE];
+		byte[] hash = new byte[SnData.HASH_SIZE];
 		attachmentsBuf.get(hash);						
 		if (!Arrays.equals(hashTmp, hash))
 			throw new DataException(DataException.Status.STATUS_HASH_ERROR);
@@ -215,7 +215,7 @@ public class NoteContentEncrypted extends Note
 		length += SnData.HASH_SIZE;
 		
 		if (encrypted)
-			length = (int) crypt.GetEncryptedLength(length, true);
+			length = crypt.GetEncryptedLength(length, true);
 		
 		return length;
 	}
