@@ -202,7 +202,7 @@ public class SnNoteTable extends DetailFragment {
 
         // A long press edits that single row in update mode.
         contentListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 
                 NoteTableListItem item = contentData.get(pos);
                 EditItemDialog(item.value, pos, item.checked, item.selected);
