@@ -32,7 +32,7 @@ import torbetro.securenotes.data.NoteContentEncrypted;
 import torbetro.securenotes.data.NoteEncrypted;
 import torbetro.securenotes.data.NotePlain;
 
-/** J3 to J8 and J15, on a phone: the list and the detail in the pager. */
+/** Notes on a phone: the list and the detail in the pager. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest extends AppDriver {
 

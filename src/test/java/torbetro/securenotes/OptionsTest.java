@@ -24,7 +24,7 @@ import torbetro.securenotes.data.Note;
 import torbetro.securenotes.data.NoteContentEncrypted;
 import torbetro.securenotes.data.NotePlain;
 
-/** J11 options and J12 about. */
+/** Options and about. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest extends AppDriver {
 

@@ -29,7 +29,7 @@ import torbetro.securenotes.data.NoteContentEncrypted;
 import torbetro.securenotes.data.NoteEncrypted;
 import torbetro.securenotes.data.NotePlain;
 
-/** J1 first start and J2 reopen and log in. */
+/** First start, and reopen and log in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppDriver {
 

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import torbetro.securenotes.data.NotePlain;
 
-/** J14: on a large screen the list and the detail stand side by side. */
+/** On a large screen the list and the detail stand side by side. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")
 public class TabletTest extends AppDriver {

@@ -28,7 +28,7 @@ import torbetro.securenotes.data.NoteEncrypted;
 import torbetro.securenotes.data.NotePlain;
 import torbetro.securenotes.data.StorageFile;
 
-/** J9 export, J10 import and J13 the old file format. */
+/** Export, import and the old file format. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends AppDriver {
 
