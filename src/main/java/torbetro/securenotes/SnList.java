@@ -271,7 +271,7 @@ public class SnList extends ListFragment {
 	 * mainInterface must be set before a note is shown or created; those steps use it without a
 	 * check.
 	 */
-	public void SetSlider(SnMainViewInterface intf) {
+	public void SetMainInterface(SnMainViewInterface intf) {
 		mainInterface = intf;
 	}
 	

@@ -36,7 +36,7 @@ public class SnMainViewSlider extends SnMainView {
             mPagerAdapter = new SnMainSlideAdapter(getActivity().getSupportFragmentManager(), mSnListFragment);
 
             // The list gets this view so it can open notes through SetDetailPage.
-            mSnListFragment.SetSlider(this);
+            mSnListFragment.SetMainInterface(this);
             mPager.setAdapter(mPagerAdapter);
 
             mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -55,7 +55,7 @@ public class SnMainViewSlider extends SnMainView {
         // The adapter must have page 1 before setCurrentItem(1). With a count of 1 the pager would
         // stay on the list.
         mPagerAdapter.SetDetailPage(f);
-        mSnListFragment.SetSlider(this);
+        mSnListFragment.SetMainInterface(this);
         mPager.setCurrentItem(1);
 
     }

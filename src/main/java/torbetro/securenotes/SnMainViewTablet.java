@@ -26,7 +26,7 @@ public class SnMainViewTablet extends SnMainView {
 
         // The list fragment is added once into note_list_fragment when the view is created.
         mSnListFragment = new SnList();
-        mSnListFragment.SetSlider(this);
+        mSnListFragment.SetMainInterface(this);
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
